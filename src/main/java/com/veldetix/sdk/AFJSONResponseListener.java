@@ -1,0 +1,6 @@
+package com.veldetix.sdk;
+
+public interface AFJSONResponseListener {
+
+	void onJSONResponse(String jsonString);
+}

@@ -1,0 +1,7 @@
+package com.veldetix.sdk.reward;
+
+public interface AFRewardClaimListener {
+	
+	public void onRewardClaim(AFRewardItem reward);
+
+}
