@@ -145,7 +145,15 @@ public class AFPushManager {
 	}
 
 	static void checkAndShowImpageNotification(AFPushNotification notification, Context context) {		
-		showTextNotification(notification);
+		String mode = notification.getImageWindowVisibleMode();
+		if(AFPushNotification.PUSH_IMAGE_VIEW_MODE_ALWAYS.equals(mode)
+				|| (AFPushNotification.PUSH_IMAGE_VIEW_MODE_LOCK_ONLY.equals(mode) && isLockScreenMode(context))) {
+			showImageNotification(notification);
+		} else if(AFPushNotification.PUSH_IMAGE_VIEW_MODE_WITHOUT_FULLSCREEN.equals(mode)) {
+			showImageNotificationWhenFullScreenMode(notification);
+		} else {
+			showTextNotification(notification);
+		}
 	}
 
 	/**
