@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.dalvorix.UnityPlayerOverride;
 import com.veldetix.server.AdServer;
@@ -82,6 +84,26 @@ public abstract class SdkTestBase {
 		veldeTix.startSession();
 		waitFor("the session", () -> com.veldetix.ads.AFUserProfile.getInstance().getDeviceMarketAppId() != null);
 		return veldeTix;
+	}
+
+	/** The first view of a type in the activity's window. */
+	protected <T extends View> T find(Class<T> type) {
+		return find(activity.getWindow().getDecorView(), type);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	protected int received(String method, String pathPrefix) {
