@@ -91,7 +91,7 @@ public abstract class SdkTestBase {
 		return find(activity.getWindow().getDecorView(), type);
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
+	protected static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
 		}
