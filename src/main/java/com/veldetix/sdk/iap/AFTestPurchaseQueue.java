@@ -31,7 +31,7 @@ public class AFTestPurchaseQueue {
 	
 	// testGroupType 2: one-time entries kept in memory, 1: entries stored per user
 	public Map<String, String> get(String itemId, int testGroupType) {
-		HashMap<String, String> testPurchase = null;
+		Map<String, String> testPurchase = null;
 		synchronized (AFTestPurchaseQueue.class) {
 			try {
 				String testPurchasesJson = null;
