@@ -40,7 +40,7 @@ public abstract class SdkTestBase {
 	public void startGame() throws Exception {
 		for (String name : new String[] {"VeldeTix", "etc.AFConfig", "etc.AFGlobal", "view.AFActivityManager", "view.AFViewManager",
 				"request.AFRequestManager", "push.AFPushManager", "push.AFPushTokenQueue", "iap.AFPurchaseManager", "iap.AFPurchaseQueue",
-				"iap.AFTestPurchaseQueue", "packet.AFImageCacheTable", "../ads.AFUserProfile", "../ads.DeviceInfo"}) {
+				"iap.AFTestPurchaseQueue", "packet.AFImageCacheTable", "../ads.AFUserProfile", "../ads.DeviceInfo", "../ads.VeldeTixView"}) {
 			Class<?> type = Class.forName(name.startsWith("../") ? "com.veldetix." + name.substring(3) : "com.veldetix.sdk." + name);
 			for (Field field : type.getDeclaredFields()) {
 				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
