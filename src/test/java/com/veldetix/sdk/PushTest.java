@@ -56,6 +56,11 @@ public class PushTest extends SdkTestBase {
 		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
+	private void pause(long milliseconds) {
+		long end = System.currentTimeMillis() + milliseconds;
+		waitFor("a pause", () -> System.currentTimeMillis() >= end);
+	}
+
 	@Test
 	public void theRegistrationIdIsSentAfterTheSessionAndAFailedOneIsRetried() {
 		server.setPushRetryMilliseconds(200);
@@ -69,9 +74,10 @@ public class PushTest extends SdkTestBase {
 		String marketAppId = AFUserProfile.getInstance().getDeviceMarketAppId();
 		waitFor("the registration", () -> server.getReceived("POST", "/push_registrations").stream()
 				.anyMatch(r -> marketAppId.equals(r.params.get("device_market_app_id")) && "gcm-1".equals(r.params.get("push_id"))));
+		pause(500);
 		int sent = received("POST", "/push_registrations");
-		waitFor("no more retries", () -> { try { Thread.sleep(300); } catch (InterruptedException e) { } return true; });
-		assertEquals(sent, received("POST", "/push_registrations"));
+		pause(500);
+		assertEquals("no more retries once registered", sent, received("POST", "/push_registrations"));
 
 		Intent bind = new Intent().putExtra("method", "method_bind").putExtra("error_msg", 0)
 				.putExtra("content", "{\"response_params\":{\"channel_id\":\"c1\",\"user_id\":\"u1\"}}".getBytes());
