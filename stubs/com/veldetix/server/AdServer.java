@@ -153,14 +153,14 @@ public class AdServer {
 			synchronized (this) {
 				image = images.get(path);
 			}
-			respond(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
+			respond(exchange, image == null ? 404 : 200, "image/png", image == null ? new byte[0] : image);
 			return;
 		}
 		String body;
 		synchronized (this) {
 			body = answer(method, path, params).toString();
 		}
-		respond(exchange, 200, body.getBytes(StandardCharsets.UTF_8));
+		respond(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private JsonElement answer(String method, String path, Map<String, String> params) {
@@ -325,8 +325,8 @@ public class AdServer {
 		return out.toByteArray();
 	}
 
-	private static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", status == 200 && body.length > 0 && body[0] != '{' && body[0] != '[' ? "image/png" : "application/json");
+	private static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
 			OutputStream out = exchange.getResponseBody();
