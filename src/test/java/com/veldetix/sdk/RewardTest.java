@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -50,11 +51,9 @@ public class RewardTest extends SdkTestBase {
 		assertEquals(1, claimed.size());
 	}
 
-	@Test
-	public void anIncentivizedCampaignRewardsOnceItsAppIsInstalled() {
+	/** Loads and shows the incentivized campaign, taps its action and installs its app. */
+	private int showTapAndInstall(VeldeTix veldeTix) {
 		int id = server.addCampaign(1, rewardCampaign("b.png", 1, 1, "com.other.game"));
-		VeldeTix.setRewardClaimListener(claimed::add);
-		VeldeTix veldeTix = startSession();
 		veldeTix.load(1);
 		veldeTix.show(1, null);
 		waitFor("the default view", () -> veldeTix.getDefaultViewVisibility() == View.VISIBLE && find(AFView.class).isEnabled());
@@ -68,15 +67,41 @@ public class RewardTest extends SdkTestBase {
 		installed.applicationInfo = new ApplicationInfo();
 		installed.applicationInfo.packageName = "com.other.game";
 		shadowOf(activity.getPackageManager()).installPackage(installed);
+		return id;
+	}
+
+	@Test
+	public void anIncentivizedCampaignRewardsOnceItsAppIsInstalled() {
+		VeldeTix.setRewardClaimListener(claimed::add);
+		VeldeTix veldeTix = startSession();
+		int id = showTapAndInstall(veldeTix);
 		veldeTix.checkRewardItems();
 		waitFor("the claim", () -> claimed.size() == 1);
 		assertEquals(1, received("PUT", "/impressions/" + id + "/rewarded"));
 		assertEquals("com.other.game", claimed.get(0).getRewardToken());
+		veldeTix.checkRewardItems(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, received("PUT", "/impressions/" + id + "/rewarded"));
+		assertEquals(1, claimed.size());
 
 		veldeTix.finishRewardClaim("com.other.game");
 		waitFor("the archiving reward request", () -> received("PUT", "/impressions/" + id + "/rewarded") == 2);
 		veldeTix.checkRewardItems(true);
 		assertEquals(1, claimed.size());
+		assertTrue(veldeTix.getAvailableRewardItems().isEmpty());
+	}
+
+	@Test
+	public void withoutAClaimListenerTheGameTakesTheInstalledCampaignsItemsOnce() {
+		VeldeTix veldeTix = startSession();
+		int id = showTapAndInstall(veldeTix);
+		veldeTix.checkRewardItems(true);
+		assertEquals(1, received("PUT", "/impressions/" + id + "/rewarded"));
+
+		List<AFRewardItem> items = veldeTix.getAvailableRewardItems();
+		assertEquals(1, items.size());
+		assertEquals("coins", items.get(0).getName());
+		assertEquals(5, items.get(0).getQuantity());
 		assertTrue(veldeTix.getAvailableRewardItems().isEmpty());
 	}
 }

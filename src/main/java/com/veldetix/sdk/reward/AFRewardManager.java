@@ -241,6 +241,8 @@ public class AFRewardManager{
 						} else{
 							AdInfo adInfo = rewardRequest.getAdInfo();
 							if(adInfo.reward.valid == true){
+								rewardImpression.rewardStatus = AdInfo.REWARD_CHECK_PHASE.COMPLETED.ordinal();
+								putImpression(context, rewardImpression);
 								if(AFGlobal.getRewarClaimListener() != null  && AFActivityManager.getInstance().getActivity() != null){
 									final List<AFRewardItem> list = convertJsonToRewardItem(rewardImpression.rewardItemList);
 									final RewardImpression fImpression = rewardImpression;
