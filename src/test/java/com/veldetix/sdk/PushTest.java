@@ -41,10 +41,14 @@ public class PushTest extends SdkTestBase {
 				+ "\"image_path\":\"fresca_top.png\",\"view_type\":\"alert\",\"visible_mode\":\"" + visibleMode + "\"}}";
 	}
 
-	private List<AFImagePushView> overlays() {
+	private List<View> windows() {
 		WindowManager wm = (WindowManager) activity.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+	}
+
+	private List<AFImagePushView> overlays() {
 		List<AFImagePushView> views = new java.util.ArrayList<>();
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+		for (View view : windows()) {
 			if (view instanceof AFImagePushView) {
 				views.add((AFImagePushView) view);
 			}
@@ -67,7 +71,9 @@ public class PushTest extends SdkTestBase {
 		VeldeTix.getInstance(activity);
 		VeldeTix.setApiKey(API_KEY);
 		VeldeTix.setPushRegistrationId("gcm-1");
-		waitFor("a retry after the refused registration", () -> received("POST", "/push_registrations") >= 2);
+		waitFor("five refused registrations", () -> received("POST", "/push_registrations") == 5);
+		pause(500);
+		assertEquals("no retry after the fifth", 5, received("POST", "/push_registrations"));
 		assertEquals("null", server.getReceived("POST", "/push_registrations").get(0).params.get("device_market_app_id"));
 
 		startSession();
@@ -114,6 +120,11 @@ public class PushTest extends SdkTestBase {
 	@Test
 	public void anImageNotificationShowsTheOverlayWhenItsVisibleModeAsks() {
 		startSession();
+		int windows = windows().size();
+		VeldeTix.showNotification(VeldeTix.generateAFPushNotification(activity, push(imageTemplate("without_fullscreen")), UnityPlayerOverride.class, "Crashers", 1, 0));
+		waitFor("the text notification on a full screen", () -> notifications().size() == 1);
+		assertTrue(overlays().isEmpty());
+		assertEquals("the helper window removed", windows, windows().size());
 		VeldeTix.showNotification(VeldeTix.generateAFPushNotification(activity, push(imageTemplate("lock_only")), UnityPlayerOverride.class, "Crashers", 1, 0));
 		waitFor("the text notification", () -> notifications().size() == 1);
 		assertTrue(overlays().isEmpty());

@@ -97,6 +97,7 @@ public class AFGlobal {
 		}
 
 		if (AFPushManager.hastPushRegistrationId()) {
+			AFPushManager.getInstance().cancelRegistrationRequest();
 			AFPushManager.getInstance().requestRegistration();
 		}
 

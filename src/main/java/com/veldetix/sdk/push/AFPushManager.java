@@ -226,9 +226,9 @@ public class AFPushManager {
 				
 				try {
 					if(Build.VERSION.SDK_INT >= 16) {
-						vto.removeOnGlobalLayoutListener(this);
+						helperWnd.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
-						vto.removeGlobalOnLayoutListener(this);
+						helperWnd.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
 				} catch(Exception e) { }
 				fwm.removeView(helperWnd);
