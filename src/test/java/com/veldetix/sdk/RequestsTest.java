@@ -8,6 +8,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.veldetix.sdk.etc.AFConfig;
 import com.veldetix.sdk.etc.AFExceptionCode;
 import com.veldetix.sdk.request.AFRequestManager;
 import com.veldetix.server.AdServer;
@@ -42,11 +43,23 @@ public class RequestsTest extends SdkTestBase {
 	}
 
 	@Test
+	public void theGamesTimeoutIntervalReplacesTheConfiguredOneForTheRequestsThatFollow() {
+		server.setConfig("{\"request_data\":{\"message_timeout_milliseconds\":7000},\"view_data\":{}}");
+		VeldeTix veldeTix = startSession();
+		waitFor("the config", () -> AFConfig.getMessageTimeoutInterval() == 7000);
+		veldeTix.load(1);
+		assertEquals(7000, AFRequestManager.getInstance().getRequest(1).getTimeout());
+		VeldeTix.setTimeoutInterval(2);
+		veldeTix.load(2);
+		assertEquals(2000, AFRequestManager.getInstance().getRequest(2).getTimeout());
+	}
+
+	@Test
 	public void timeoutCancelClearCacheAndLoadListener() {
-		VeldeTix.setTimeoutInterval(5);
-		assertEquals(5, VeldeTix.getTimeoutInterval());
 		VeldeTix.setTimeoutInterval(0);
 		assertEquals(1, VeldeTix.getTimeoutInterval());
+		VeldeTix.setTimeoutInterval(5);
+		assertEquals(5, VeldeTix.getTimeoutInterval());
 
 		server.addCampaign(1, nativeCampaign("a.png", 0, ""));
 		List<String> loads = new ArrayList<>();

@@ -154,11 +154,13 @@ public class AFConfig {
 	}
 	
 	public static long getConnectionTimeoutInterval(){
+		if( AFRequestManager.getInstance().getTimeout() > 0 ) return AFRequestManager.getInstance().getTimeout();
 		return (getInstance().config != null && getInstance().config.request_data.connection_timeout_milliseconds != 0 )?
 				getInstance().config.request_data.connection_timeout_milliseconds : kDefaultConnectionTimeoutInterval;
 	}
 	
 	public static long getMessageTimeoutInterval(){
+		if( AFRequestManager.getInstance().getTimeout() > 0 ) return AFRequestManager.getInstance().getTimeout();
 		return (getInstance().config != null && getInstance().config.request_data.message_timeout_milliseconds != 0 )?
 				getInstance().config.request_data.message_timeout_milliseconds : kDefaultMessageTimeoutInterval;
 	}
