@@ -52,6 +52,8 @@ public class RequestsTest extends SdkTestBase {
 		VeldeTix.setTimeoutInterval(2);
 		veldeTix.load(2);
 		assertEquals(2000, AFRequestManager.getInstance().getRequest(2).getTimeout());
+		waitFor("both answers, before the server stops", () -> AFRequestManager.getInstance().getRequest(1).isFinished()
+				&& AFRequestManager.getInstance().getRequest(2).isFinished());
 	}
 
 	@Test
