@@ -1,7 +1,10 @@
 package com.veldetix.sdk.request;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 
+import com.veldetix.ads.AFUserProfile;
+import com.veldetix.ads.AdInfo;
 import com.veldetix.sdk.packet.AFActivePacket;
 import com.veldetix.sdk.packet.AFHttpPacketHandler;
 import com.veldetix.sdk.packet.AFHttpPacketProcessor;
@@ -69,7 +72,20 @@ public class AFActiveRequest extends AFRequest {
                 if (!impressionActive) {
                     AFActiveRequest.this.impressionRequest.setLogicUsed(AFActiveRequest.this.impressionPacket.isLogicUsed());
                     AFActiveRequest.this.impressionRequest.setDisableCache(AFActiveRequest.this.impressionPacket.isDisableCache());
-                    AFRewardManager.addRewardImpressions(AFActivityManager.getInstance().getApplicationContext(), AFActiveRequest.this.impressionPacket.getImpressions());
+                    Context context = AFActivityManager.getInstance().getApplicationContext();
+                    for (AdInfo adInfo : AFActiveRequest.this.impressionPacket.getImpressions()) {
+                        if (adInfo != null && adInfo.isRewardCampaign()) {
+                            AFRewardManager.RewardImpression rewardImpression = AFRewardManager.addRewardImpressionAdInfo(context, adInfo);
+                            String currentUserId = AFUserProfile.getInstance().getUserId();
+                            if (currentUserId == null) {
+                                currentUserId = "null";
+                            }
+                            if (adInfo.reward.logicType == AdInfo.REWARD_LOGIC_TYPE.LOGIC_NO_CHECK &&
+                                    adInfo.getUserId().compareTo(currentUserId) == 0) {
+                                AFRewardManager.checkRewardImpression(context, rewardImpression);
+                            }
+                        }
+                    }
                     AFHttpPacketProcessor.getInstance().getExecutorService().execute(new Runnable(){
                         @Override
                         public void run() {

@@ -2,11 +2,13 @@ package com.veldetix.sdk.request;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.veldetix.ads.AFUserProfile;
 import com.veldetix.ads.AdInfo;
 import com.veldetix.sdk.etc.AFConfig;
 import com.veldetix.sdk.etc.AFGlobal;
@@ -412,7 +414,21 @@ public class AFImpressionRequest extends AFRequest {
 
                 // Check impressions is reward campaign
                 if ( !isCache() ) {
-                    AFRewardManager.addRewardImpressions( AFActivityManager.getInstance().getApplicationContext(), packet.getImpressions() );
+                    Context context = AFActivityManager.getInstance().getApplicationContext();
+                    for ( AdInfo impression : packet.getImpressions() ) {
+                        if ( impression != null && impression.isRewardCampaign() ) {
+                            AFRewardManager.RewardImpression rewardImpression = AFRewardManager.addRewardImpressionAdInfo( context, impression );
+
+                            String localCachedUserId = AFUserProfile.getInstance().getUserId();
+                            if ( localCachedUserId == null ) {
+                                localCachedUserId = "null";
+                            }
+
+                            if ( impression.reward.logicType == AdInfo.REWARD_LOGIC_TYPE.LOGIC_NO_CHECK && impression.getUserId().compareTo( localCachedUserId ) == 0 ) {
+                                AFRewardManager.checkRewardImpression( context, rewardImpression );
+                            }
+                        }
+                    }
                 }
 
                 // Load content

@@ -1,5 +1,9 @@
 package com.veldetix.sdk.request;
 
+import android.content.Context;
+
+import com.veldetix.ads.AFUserProfile;
+import com.veldetix.ads.AdInfo;
 import com.veldetix.sdk.packet.AFHttpPacketProcessor;
 import com.veldetix.sdk.packet.AFQueuedImpressionPacket;
 import com.veldetix.sdk.reward.AFRewardManager;
@@ -42,7 +46,20 @@ public class AFQueuedImpressionRequest extends AFRequest {
 		if (queuedPacket.isError()) {
 			error();
 		} else {
-			AFRewardManager.addRewardImpressions(AFActivityManager.getInstance().getApplicationContext(), queuedPacket.getImpressions());
+			Context context = AFActivityManager.getInstance().getApplicationContext();
+			for (AdInfo adInfo : queuedPacket.getImpressions()) {
+				if (adInfo != null && adInfo.isRewardCampaign()) {
+					AFRewardManager.RewardImpression rewardImpression = AFRewardManager.addRewardImpressionAdInfo(context, adInfo);
+					String currentUserId = AFUserProfile.getInstance().getUserId();
+					if (currentUserId == null) {
+						currentUserId = "null";
+					}
+					if (adInfo.reward.logicType == AdInfo.REWARD_LOGIC_TYPE.LOGIC_NO_CHECK &&
+							adInfo.getUserId().compareTo(currentUserId) == 0) {
+						AFRewardManager.checkRewardImpression(context, rewardImpression);
+					}
+				}
+			}
 		}
 
 		finish();

@@ -127,23 +127,6 @@ public class AFRewardManager{
 		}
 	}
 	
-	/** Keeps the reward campaigns among loaded impressions, and checks at once those of this user that need no check. */
-	public static void addRewardImpressions(Context context, List<AdInfo> impressions){
-		for(AdInfo adInfo : impressions){
-			if(adInfo != null && adInfo.isRewardCampaign()){
-				RewardImpression rewardImpression = addRewardImpressionAdInfo(context, adInfo);
-				String currentUserId = AFUserProfile.getInstance().getUserId();
-				if(currentUserId == null){
-					currentUserId = "null";
-				}
-				if(adInfo.reward.logicType == AdInfo.REWARD_LOGIC_TYPE.LOGIC_NO_CHECK &&
-						adInfo.getUserId().compareTo(currentUserId) == 0){
-					checkRewardImpression(context, rewardImpression);
-				}
-			}
-		}
-	}
-
 	public static RewardImpression addRewardImpressionAdInfo(Context context, AdInfo adInfo){
 		long addMilliSeconds = 1000L * adInfo.reward.expireSeconds;
 		long dt = new Date().getTime() + addMilliSeconds;
