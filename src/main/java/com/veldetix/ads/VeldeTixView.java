@@ -53,6 +53,10 @@ public class VeldeTixView {
 
 	public VeldeTixView(Activity parentActivity, String apiKey) {
 		this.parentActivity = parentActivity;
+		this.veldeTix = VeldeTix.getInstance(parentActivity);
+
+		if(apiKey != null && apiKey.length() != 0)
+			VeldeTix.setApiKey(apiKey);
 	}
 
 	@Deprecated

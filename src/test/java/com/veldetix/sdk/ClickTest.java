@@ -14,6 +14,7 @@ import com.veldetix.sdk.view.AFAdImageView;
 import com.veldetix.sdk.view.AFView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,5 +70,7 @@ public class ClickTest extends SdkTestBase {
 		Intent reward = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AFRewardActivity.class.getName(), reward.getComponent().getClassName());
 		assertEquals("crashers://shop", reward.getStringExtra("ad_fresca_click_url"));
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue("closes when no app opens the link", Robolectric.buildActivity(AFRewardActivity.class, reward).setup().get().isFinishing());
 	}
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import com.veldetix.sdk.etc.AFCampaignActionType;
 import com.veldetix.sdk.etc.AFExceptionCode;
 import com.veldetix.sdk.etc.AFMessageBoxType;
+import com.veldetix.server.AdServer;
 
 import org.junit.Test;
 
@@ -41,5 +42,11 @@ public class MessageBoxTest extends SdkTestBase {
 		waitFor("the tracked display request", () -> received("PUT", "/impressions/" + inApp) == 2);
 		veldeTix.trackCampaignAction(AFCampaignActionType.VIEW, "not a token");
 		assertEquals(AFExceptionCode.INVALID_TOKEN.getType(), exceptions.get(exceptions.size() - 1).getCode());
+
+		VeldeTix.setApiKey("revoked-key");
+		veldeTix.loadMesageBox(responses::add);
+		waitFor("the refused message box", () -> responses.size() == 2);
+		assertEquals(null, responses.get(1));
+		assertEquals("the server's error", AdServer.ERROR_INVALID_API_KEY, exceptions.get(exceptions.size() - 1).getCode());
 	}
 }

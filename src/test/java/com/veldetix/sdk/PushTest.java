@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.dalvorix.UnityPlayerOverride;
 import com.veldetix.ads.AFUserProfile;
 import com.veldetix.ads.VeldeTixPushActivity;
 import com.veldetix.sdk.push.AFPushManager;
+import com.veldetix.sdk.util.AFSharedPreference;
 import com.veldetix.sdk.view.AFImagePushView;
 
 import org.junit.Test;
@@ -94,6 +96,13 @@ public class PushTest extends SdkTestBase {
 	}
 
 	@Test
+	public void theIdSavedByAnEarlierRunGoesOutWithTheSession() {
+		AFSharedPreference.putString(activity, AFPushManager.PUSH_REG_ID_KEY, "gcm-0");
+		startSession();
+		assertEquals("gcm-0", server.getReceived("POST", "/sessions").get(0).params.get("push_id"));
+	}
+
+	@Test
 	public void aTextNotificationIsPostedAndItsTapStartsTheTargetAndSendsThePushRun() {
 		VeldeTix veldeTix = startSession();
 		assertTrue(VeldeTix.isFrescaNotification(push(null)));
@@ -101,6 +110,9 @@ public class PushTest extends SdkTestBase {
 		assertFalse(VeldeTix.isFrescaNotification(new Intent().putExtra("message", "hello")));
 		assertEquals("Crashers", VeldeTix.generateNotification(activity, push(null), UnityPlayerOverride.class, "App", 1, 0)
 				.extras.getString(Notification.EXTRA_TITLE));
+		Intent oneShot = push(null).putExtra("ad_fresca_notification_settings", "{\"pending_intent_flags\":" + PendingIntent.FLAG_ONE_SHOT + "}");
+		assertEquals("the server's flags", PendingIntent.FLAG_ONE_SHOT,
+				shadowOf(VeldeTix.generateNotification(activity, oneShot, UnityPlayerOverride.class, "App", 1, 0).contentIntent).getFlags());
 
 		VeldeTix.showNotification(activity, push("{\"template\":\"text_only\"}"), UnityPlayerOverride.class, "Crashers", android.R.drawable.star_on, 0);
 		assertEquals(1, notifications().size());

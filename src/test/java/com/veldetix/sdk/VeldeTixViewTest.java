@@ -27,4 +27,11 @@ public class VeldeTixViewTest extends SdkTestBase {
 		waitFor("closed", () -> adView.getVisibility() == View.GONE);
 		assertEquals(false, adView.isUserClickedAd());
 	}
+
+	@Test
+	public void aViewMadeWithItsConstructorStartsTheSessionWithItsApiKey() {
+		new VeldeTixView(activity, API_KEY).startSession();
+		waitFor("the session", () -> received("POST", "/sessions") == 1);
+		assertEquals(API_KEY, server.getReceived("POST", "/sessions").get(0).params.get("api_key"));
+	}
 }

@@ -218,19 +218,20 @@ public class AFHttpPacketProcessor {
 						httpClient = new DefaultHttpClient();
 						switch(defaultHttpClientPacket.getHttpMethodType()) {
 							case GET :
-								httpRequest = new HttpGet( defaultHttpClientPacket.getUrl() );
+								httpRequest = new HttpGet( urlString );
 								break;
 							case PUT :
-								httpRequest = new HttpPut( defaultHttpClientPacket.getUrl() );
+								httpRequest = new HttpPut( urlString );
 								break;
 							case POST :
-								httpRequest = new HttpPost( defaultHttpClientPacket.getUrl() );
+								httpRequest = new HttpPost( urlString );
 								break;
 							default :
 								throw new Exception("unknown http method type");
 						}
 						
 						defaultHttpClientPacket.onSetHeader(httpRequest);
+						defaultHttpClientPacket.onSetBody(httpRequest);
 						response = httpClient.execute(httpRequest);
 						if( isGzip(response) ) {
 							inputStream = new GZIPInputStream( response.getEntity().getContent() );

@@ -116,6 +116,9 @@ public class AFMessageBoxPacket extends AFHttpUrlConnectionPacket {
 				throw new AFException(error.error.type, error.error.message);
 			}
 		}
+		catch (AFException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			jsonResponseString = strResponse;
 		}

@@ -64,7 +64,7 @@ public class AFPushManager {
 
 	private static AFPushManager instance = null;
 	private String pushToken = null;
-	private String pushRegistrationId = "null";
+	private String pushRegistrationId = null;
 	static View helperWnd = null;
 	private AFTimer retryTimer = new AFTimer();
 	private int retryCount = 0;

@@ -126,8 +126,6 @@ public class AFPushNotification {
 
 		if (customPendingFlags != -1)
 			pendingIntentFlags = customPendingFlags;
-		else
-			pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 
 		// Any invalid template setting falls back to the text-only template
 		try {

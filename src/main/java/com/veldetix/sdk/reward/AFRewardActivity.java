@@ -27,6 +27,7 @@ public class AFRewardActivity extends Activity {
         	}
         	catch(Exception e){
         		Log.w("Nudge", e.getMessage());
+        		finish();
         	}
         }
         
