@@ -107,7 +107,7 @@ public class DeviceInfo {
 			// WiMAX is reported as Wi-Fi.
 			NetworkInfo wiMAX = null;
 			try {
-				wiMAX = connMgr.getNetworkInfo(6);
+				wiMAX = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 			} catch (Exception ex) {
 				// Ignore: This network info is not available.
 			}

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 
+import com.veldetix.ads.AdInfo;
 import com.veldetix.ads.DeviceInfo;
 import com.veldetix.sdk.AFException;
 import com.veldetix.sdk.etc.AFConfig;
@@ -101,15 +102,15 @@ public class AFPurchaseManager {
 				actionTrackingMap.remove(purchase.getItemId());
 			}
 			
-			// test group type 2: one-time (in memory), type 1: stored with optional expire date
-			Map<String, String> testGroupMap = AFTestPurchaseQueue.getInstance().get(purchase.getItemId(), 2);
+			// test group: one-time (in memory), control group: stored with optional expire date
+			Map<String, String> testGroupMap = AFTestPurchaseQueue.getInstance().get(purchase.getItemId(), AdInfo.TEST_TEST_GROUP);
 			if (testGroupMap != null) {
 				String testToken = testGroupMap.get("testToken");
 				purchase.setTestToken(testToken);
 				
-				AFTestPurchaseQueue.getInstance().remove(purchase.getItemId(), 2);
+				AFTestPurchaseQueue.getInstance().remove(purchase.getItemId(), AdInfo.TEST_TEST_GROUP);
 			} else {
-				testGroupMap = AFTestPurchaseQueue.getInstance().get(purchase.getItemId(), 1);
+				testGroupMap = AFTestPurchaseQueue.getInstance().get(purchase.getItemId(), AdInfo.TEST_CONTROL_GROUP);
 				if (testGroupMap != null) {
 					String expireDateString = testGroupMap.get("expireDate");
 					Date expireDate = null;
@@ -121,12 +122,12 @@ public class AFPurchaseManager {
 					}
 					
 					if (expireDate != null && expireDate.before(new Date())) {
-						AFTestPurchaseQueue.getInstance().remove(purchase.getItemId(), 1);
+						AFTestPurchaseQueue.getInstance().remove(purchase.getItemId(), AdInfo.TEST_CONTROL_GROUP);
 					} else {
 						String testToken = testGroupMap.get("testToken");
 						purchase.setTestToken(testToken);
 						
-						AFTestPurchaseQueue.getInstance().remove(purchase.getItemId(), 1);
+						AFTestPurchaseQueue.getInstance().remove(purchase.getItemId(), AdInfo.TEST_CONTROL_GROUP);
 					}
 				}
 			}

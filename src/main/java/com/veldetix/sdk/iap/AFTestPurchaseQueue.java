@@ -2,6 +2,7 @@ package com.veldetix.sdk.iap;
 
 import android.content.Context;
 
+import com.veldetix.ads.AdInfo;
 import com.veldetix.sdk.util.AFSharedPreference;
 import com.veldetix.sdk.view.AFActivityManager;
 import com.google.gson.Gson;
@@ -29,17 +30,17 @@ public class AFTestPurchaseQueue {
 		testGroupTrackidngMap.clear();
 	}
 	
-	// testGroupType 2: one-time entries kept in memory, 1: entries stored per user
+	// test group: one-time entries kept in memory, control group: entries stored per user
 	public Map<String, String> get(String itemId, int testGroupType) {
 		Map<String, String> testPurchase = null;
 		synchronized (AFTestPurchaseQueue.class) {
 			try {
 				String testPurchasesJson = null;
 				switch (testGroupType) {
-				case 2:
+				case AdInfo.TEST_TEST_GROUP:
 					testPurchasesJson = testGroupTrackidngMap.get(itemId);
 					break;
-				case 1:
+				case AdInfo.TEST_CONTROL_GROUP:
 					testPurchasesJson = AFSharedPreference.getStringWithUser(AFActivityManager.getInstance().getApplicationContext(), TEST_PURCHASE_LIST_KEY);
 					if (testPurchasesJson != null) {
 						Map<String, String> testPurchases = new Gson().fromJson(testPurchasesJson, new TypeToken<Map<String, String>>() {}.getType());
@@ -75,10 +76,10 @@ public class AFTestPurchaseQueue {
 				String purchaseJson = gson.toJson(testPurchases);
 				Context context = AFActivityManager.getInstance().getApplicationContext();
 				switch (testGroupType) {
-				case 2:
+				case AdInfo.TEST_TEST_GROUP:
 					testGroupTrackidngMap.put(itemId, purchaseJson);
 					break;
-				case 1:
+				case AdInfo.TEST_CONTROL_GROUP:
 					testPurchasesJson = AFSharedPreference.getStringWithUser(context, TEST_PURCHASE_LIST_KEY);
 					Map<String,String> purchaseList = null;
 					if (testPurchasesJson != null) {
@@ -101,14 +102,14 @@ public class AFTestPurchaseQueue {
 	public void remove(String itemId, int testGroupType) {
 		synchronized (AFTestPurchaseQueue.class) {
 			switch (testGroupType) {
-			case 2:
+			case AdInfo.TEST_TEST_GROUP:
 				try {
 					testGroupTrackidngMap.remove(itemId);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
-			case 1:
+			case AdInfo.TEST_CONTROL_GROUP:
 				try {
 					Context context = AFActivityManager.getInstance().getApplicationContext();
 					String testPurchasesJson = AFSharedPreference.getStringWithUser(context, TEST_PURCHASE_LIST_KEY);

@@ -451,7 +451,7 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
                 }
 
                 // control group: remember the purchase, show nothing
-                if (adInfo.test.testGroupType == 1) {
+                if (adInfo.test.testGroupType == AdInfo.TEST_CONTROL_GROUP) {
                     if (adInfo.action.targetPurchase != null)
                         AFTestPurchaseQueue.getInstance().add(adInfo.action.targetPurchase.getItemId(), adInfo.test.testGroupType, adInfo.test.testToken, adInfo.test.expireDate);
 

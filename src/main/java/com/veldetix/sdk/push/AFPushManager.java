@@ -225,7 +225,7 @@ public class AFPushManager {
 				}
 				
 				try {
-					if(Build.VERSION.SDK_INT >= 16) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						helperWnd.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
 						helperWnd.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.view.WindowManager;
 
 import com.veldetix.ads.VeldeTixPushActivity;
 import com.veldetix.sdk.util.AFResourceUtil;
@@ -74,7 +75,7 @@ public class AFPushNotification {
 	private int pendingIntentFlags;
 	private String notificationSettingJSON;
 	private String templateJSON;
-	private int imageWindowViewType = 2002;
+	private int imageWindowViewType = WindowManager.LayoutParams.TYPE_PHONE;
 	private String imageWindowVisibleMode = PUSH_IMAGE_VIEW_MODE_LOCK_ONLY;
 	private boolean isBackgroundCloseView = false;
 	private boolean useBigPictureStyle = true;
@@ -149,10 +150,10 @@ public class AFPushNotification {
 						|| !Arrays.asList(PUSH_IMAGE_SRC_LOCAL, PUSH_IMAGE_SRC_SERVER).contains(imageSourceType))
 					throw new Exception("Invalid imageSourceType");
 
-				if (ts.image_view_settings.view_type.equals(PUSH_IMAGE_VIEW_TYPE_PHONE))// WindowManager.LayoutParams.TYPE_PRIORITY_PHONE
-					imageWindowViewType = 2007;
-				else if (ts.image_view_settings.view_type.equals(PUSH_IMAGE_VIEW_TYPE_ALERT))// WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
-					imageWindowViewType = 2003;
+				if (ts.image_view_settings.view_type.equals(PUSH_IMAGE_VIEW_TYPE_PHONE))
+					imageWindowViewType = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
+				else if (ts.image_view_settings.view_type.equals(PUSH_IMAGE_VIEW_TYPE_ALERT))
+					imageWindowViewType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 				else
 					throw new Exception("Invalid imageWindowViewType");
 
@@ -207,7 +208,7 @@ public class AFPushNotification {
 					.setSmallIcon(icon).setAutoCancel(isAutoCancelled);
 			if (defaults != 0)
 				builder = builder.setDefaults(defaults);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				if (useBigPictureStyle & image != null) {
 					Notification.BigPictureStyle bps = new Notification.BigPictureStyle().setBigContentTitle(title)
 							.bigPicture(drawableToBitmap(image)).setSummaryText(message);

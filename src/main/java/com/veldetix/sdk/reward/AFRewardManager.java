@@ -311,7 +311,7 @@ public class AFRewardManager{
 
 	
 	private static List<RewardImpression> fetchRewardImpressions(Context context){
-	    SharedPreferences prefs = context.getSharedPreferences("fresca_document",0);
+	    SharedPreferences prefs = context.getSharedPreferences("fresca_document", Context.MODE_PRIVATE);
 	    
     	String json = prefs.getString(HASH_KEY, "{}");
 	    Gson gson=new Gson();
@@ -329,7 +329,7 @@ public class AFRewardManager{
 	
 	private static RewardImpression getImpression(Context context, String rewardIdentifier){
 		synchronized (AFRewardManager.class) {
-		    SharedPreferences prefs = context.getSharedPreferences("fresca_document",0);
+		    SharedPreferences prefs = context.getSharedPreferences("fresca_document", Context.MODE_PRIVATE);
 		    
 	    	String json = prefs.getString(HASH_KEY, "{}");
 		    Gson gson=new Gson();
@@ -342,7 +342,7 @@ public class AFRewardManager{
 	
 	private static void putImpression(Context context, RewardImpression impression ){
 		synchronized (AFRewardManager.class) {
-		    SharedPreferences prefs = context.getSharedPreferences("fresca_document",0);
+		    SharedPreferences prefs = context.getSharedPreferences("fresca_document", Context.MODE_PRIVATE);
 		    
 	    	String json = prefs.getString(HASH_KEY, "{}");
 		    Gson gson=new Gson();
@@ -361,7 +361,7 @@ public class AFRewardManager{
 	
 	private static void removeImpression(Context context, RewardImpression impression ){
 		synchronized (AFRewardManager.class) {
-		    SharedPreferences prefs = context.getSharedPreferences("fresca_document",0);
+		    SharedPreferences prefs = context.getSharedPreferences("fresca_document", Context.MODE_PRIVATE);
 		    
 	    	String json = prefs.getString(HASH_KEY, "{}");
 		    Gson gson=new Gson();

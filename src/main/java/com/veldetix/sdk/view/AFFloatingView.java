@@ -2,6 +2,7 @@ package com.veldetix.sdk.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -79,7 +80,7 @@ public final class AFFloatingView extends AFView
 	private void init()
 	{
 		// transparent background
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	private void initAdImageView(Context context)
