@@ -75,7 +75,7 @@ public class AFUserProfile {
 	public String getUserKey(String key) {
 		String userId = getUserId();
 		if(userId != null) {
-			return key + ":" + userId.toString();
+			return key + ":" + userId;
 		} else {
 			return key;
 		}

@@ -300,7 +300,7 @@ public class AFPurchaseManager {
 					}
 					AFLogger.d("[AFPurchaseWorker] current AFPurchase :: " + purchase.toString() + " :: purchaseIndex+1 = " + (purchaseIndex + 1) + ", validPurchasedDate = " + validPurchasedDate + ", delayOffset = " + delayOffset);
 					
-					AFPurchaseReqeust purchaseReq = AFRequestManager.getInstance().requestPurchase(purchase, (int) purchaseIndex+1, validPurchasedDate, delayOffset);
+					AFPurchaseReqeust purchaseReq = AFRequestManager.getInstance().requestPurchase(purchase, purchaseIndex+1, validPurchasedDate, delayOffset);
 					if (purchaseReq.isError()) {
 						// retry the entire process via timer
 						AFLogger.d("[AFPurchaseWorker] AFPurchaseReqeust.Error :: purchaseIndex = " + purchaseIndex + ", getRetryTimerMilliseconds = " + purchaseReq.getRetryTimerMilliseconds());

@@ -57,7 +57,7 @@ public class AFHttpPacketProcessor {
 	public boolean addPacket(AFHttpPacket packet) {
 		boolean result = false;
 		try {
-			AFLogger.i(this, "[Packet Added]\n" + packet.getHttpMethodType().toString() + " " + packet.getUrl().toString());
+			AFLogger.i(this, "[Packet Added]\n" + packet.getHttpMethodType().toString() + " " + packet.getUrl());
 			packetQueue.put(packet);
 			result = true;
 		} catch (InterruptedException e) {

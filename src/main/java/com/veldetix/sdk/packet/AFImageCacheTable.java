@@ -41,7 +41,7 @@ public class AFImageCacheTable {
 			AFLogger.i(this, "[Set] " + key);
 			// 캐시 개수 제한
 			while( cacheTable.size() > LIMIT_SIZE ) {
-				key = (String)cacheTable.keys().nextElement();
+				key = cacheTable.keys().nextElement();
 				AFLogger.i(this, "[Remove] " + key + " (Overflow)");
 				cacheTable.remove(key);
 			}

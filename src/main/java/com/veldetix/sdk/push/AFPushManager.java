@@ -104,8 +104,6 @@ public class AFPushManager {
 
 	public static void showNotification(final AFPushNotification notification) {
 		final Context context = notification.getContext();
-		final Context fContext = context;
-		final AFPushNotification fNotification = notification;
 		
 		AFPushTokenQueue.getInstance(context).addToken(notification.getToken());
 		
@@ -119,15 +117,15 @@ public class AFPushManager {
 				AFHttpPacketProcessor.getInstance().getExecutorService().execute(new Runnable() {
 					@Override
 					public void run() {
-						AFPushManager.downloadImageResource(fNotification, fContext);
+						AFPushManager.downloadImageResource(notification, context);
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								fNotification.rebuild();
-								if(fNotification.getImage() != null) {									
-									checkAndShowImpageNotification(fNotification, fContext);
+								notification.rebuild();
+								if(notification.getImage() != null) {									
+									checkAndShowImpageNotification(notification, context);
 								} else {
-									showTextNotification(fNotification);
+									showTextNotification(notification);
 								}
 							}
 						});						

@@ -55,7 +55,7 @@ public class AFRequestManager {
 		public int eventIndex;
 		
 		public String getHashKey() {
-			return new StringBuilder().append(eventIndex).append("-").append(date.getTime()).toString();
+			return eventIndex + "-" + date.getTime();
 		}
 	}
 	

@@ -54,9 +54,8 @@ public class AFRewardItem implements Cloneable {
 	}
 	
 	public String toJson(){
-		AFRewardItem reaward = this;
 		Gson gson = new Gson();
-    	String json = gson.toJson(reaward);
+    	String json = gson.toJson(this);
     	return json;
 	}
 	

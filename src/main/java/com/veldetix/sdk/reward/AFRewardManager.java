@@ -245,11 +245,10 @@ public class AFRewardManager{
 								putImpression(context, rewardImpression);
 								if(AFGlobal.getRewarClaimListener() != null  && AFActivityManager.getInstance().getActivity() != null){
 									final List<AFRewardItem> list = convertJsonToRewardItem(rewardImpression.rewardItemList);
-									final RewardImpression fImpression = rewardImpression;
 									AFActivityManager.getInstance().getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											for(AFRewardItem item : list){
-												item.setRewardToken(fImpression.rewardIdentifier);
+												item.setRewardToken(rewardImpression.rewardIdentifier);
 												AFGlobal.getRewarClaimListener().onRewardClaim(item);
 											}
 										}
@@ -272,11 +271,10 @@ public class AFRewardManager{
 							rewardImpression.rewardStatus = AdInfo.REWARD_CHECK_PHASE.COMPLETED.ordinal();
 							putImpression(context, rewardImpression);
 							final List<AFRewardItem> list = convertJsonToRewardItem(rewardImpression.rewardItemList);
-							final RewardImpression fImpression = rewardImpression;
 							AFActivityManager.getInstance().getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									for(AFRewardItem item : list){
-										item.setRewardToken(fImpression.rewardIdentifier);
+										item.setRewardToken(rewardImpression.rewardIdentifier);
 										AFGlobal.getRewarClaimListener().onRewardClaim(item);
 									}
 								}

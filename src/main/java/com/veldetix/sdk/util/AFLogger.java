@@ -12,12 +12,12 @@ public class AFLogger {
 
     public static void logCurrentLocation(String debugLogTag) {
         if(debug) {
-            StackTraceElement[] stack = (new Throwable()).getStackTrace();
+            StackTraceElement[] stack = new Throwable().getStackTrace();
             int n = stack.length;
 
             for(int i = 0; i < Math.min(15, n); ++i) {
                 StackTraceElement e = stack[i];
-                Log.d(debugLogTag, new StringBuilder(String.valueOf(e.getClassName())).append(".").append(e.getMethodName()).append("(at:").append(e.getLineNumber()).append(")").toString());
+                Log.d(debugLogTag, e.getClassName() + "." + e.getMethodName() + "(at:" + e.getLineNumber() + ")");
             }
         }
 

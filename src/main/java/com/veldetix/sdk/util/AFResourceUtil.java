@@ -18,8 +18,7 @@ public class AFResourceUtil {
 	 */
 	public static final int[] getResourceDeclareStyleableIntArray(Context context, String resourceName) {
 		try {
-	        Field[] fields2 = Class.forName(context.getPackageName()+".R$styleable").getFields();
-	        Field[] fields = fields2;
+	        Field[] fields = Class.forName(context.getPackageName()+".R$styleable").getFields();
 	        int length = fields.length;
 
 	        for (int i = 0; i < length; i++) {
@@ -41,8 +40,7 @@ public class AFResourceUtil {
 	        String variableName = name + "_" + attr;
 
 	        try {
-	                Field[] fields2 = Class.forName(context.getPackageName() + ".R$styleable").getFields();
-	                Field[] fields = fields2;
+	                Field[] fields = Class.forName(context.getPackageName() + ".R$styleable").getFields();
 	                int length = fields.length;
 
 					for (int i = 0; i < length; i++) {

@@ -81,14 +81,14 @@ public class AFDefaultNativeView extends RelativeLayout {
 
 		if ( Configuration.ORIENTATION_PORTRAIT == device.orientation ) {
 			if ( device.screenwidth - imageWidth < DpToPx.convert(WIDTH_MARGIN, context).intValue() * 2 ) {
-				float display_width	= (float)device.screenwidth - DpToPx.convert(WIDTH_MARGIN, context).intValue();
+				float display_width	= device.screenwidth - DpToPx.convert(WIDTH_MARGIN, context).intValue();
 
 				imageHeight		= imageHeight * ( display_width / imageWidth );
 				imageWidth		= display_width;
 			}
 		} else if ( Configuration.ORIENTATION_LANDSCAPE == device.orientation ) {
 			if ( device.screenHeight - imageHeight < DpToPx.convert(HEIGHT_MARGIN, context).intValue() * 2 ) {
-				float display_height	= (float)device.screenHeight - DpToPx.convert(HEIGHT_MARGIN, context).intValue() * 6;
+				float display_height	= device.screenHeight - DpToPx.convert(HEIGHT_MARGIN, context).intValue() * 6;
 
 				imageWidth		= imageWidth * ( display_height / imageHeight );
 				imageHeight		= display_height;
@@ -388,7 +388,7 @@ public class AFDefaultNativeView extends RelativeLayout {
 			Bitmap bitmap									= drawable.getBitmap();
 			float imageHeight								= bitmap.getHeight();
 			float imageWidth								= bitmap.getWidth();
-			float scale										= ( (float)height / imageHeight );
+			float scale										= ( height / imageHeight );
 			imageWidth										= imageWidth * scale;
 			textLayoutParams.height							= height;
 			textLayoutParams.width							= (int)imageWidth;
