@@ -322,11 +322,11 @@ public class AFConfig {
 				long changedValue = ((Number) value).longValue() - ((Number) oldValue).longValue();
 
 				// check stickiness values.
-				List<String> arr2 = AFConfig.getStickinessCustomParameters();
-				if (arr2 == null) {
+				List<String> stickinessCustomParameters = AFConfig.getStickinessCustomParameters();
+				if (stickinessCustomParameters == null) {
 					putStickinessCustomParameter(key, changedValue);
 				} else {
-					if (arr2.contains(key)) {
+					if (stickinessCustomParameters.contains(key)) {
 						putStickinessCustomParameter(key, changedValue);
 					}
 				}
@@ -425,14 +425,14 @@ public class AFConfig {
 						HashMap<Integer,Long> dailyMap = getInstance().stickinessCustomParameters.get(key);
 						if( dailyMap != null ) {
 
-                            Iterator<Map.Entry<Integer, Long>> iter0 = dailyMap.entrySet().iterator();
-                            while (iter0.hasNext()) {
-                                Map.Entry<Integer, Long> entry0 = iter0.next();
-                                Integer dateKey = entry0.getKey();
+                            Iterator<Map.Entry<Integer, Long>> dailyIter = dailyMap.entrySet().iterator();
+                            while (dailyIter.hasNext()) {
+                                Map.Entry<Integer, Long> dailyEntry = dailyIter.next();
+                                Integer dateKey = dailyEntry.getKey();
 
                                 if (dateKey.equals(todayKey) == false) {
                                     AFLogger.d("Remove daily vlaue : key = " + key + " dateKey = " + dateKey);
-                                    iter0.remove();
+                                    dailyIter.remove();
                                     isChanged = true;
                                 }
                             }

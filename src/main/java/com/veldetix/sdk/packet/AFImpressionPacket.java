@@ -219,8 +219,8 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
     }
 
     @Override
-    public void onSetHeader(HttpURLConnection httpClient) throws ProtocolException {
-        setGeneralHeader(httpClient);
+    public void onSetHeader(HttpURLConnection httpUrlConnection) throws ProtocolException {
+        setGeneralHeader(httpUrlConnection);
 
         generateQueryString();
     }

@@ -35,10 +35,10 @@ public class AFMessageBoxPacket extends AFHttpUrlConnectionPacket {
 	}
 
 	@Override
-	public void onSetHeader(HttpURLConnection httpClient)
+	public void onSetHeader(HttpURLConnection httpUrlConnection)
 			throws ProtocolException {
 		
-		setGeneralHeader(httpClient);
+		setGeneralHeader(httpUrlConnection);
 	}
 	
 	@Override

@@ -30,10 +30,10 @@ public class AFProfilePacket extends AFHttpUrlConnectionPacket {
 	}
 
 	@Override
-	public void onSetHeader(HttpURLConnection httpClient)
+	public void onSetHeader(HttpURLConnection httpUrlConnection)
 			throws ProtocolException {
 		
-		setGeneralHeader(httpClient);
+		setGeneralHeader(httpUrlConnection);
 	}
 
 	@Override

@@ -51,10 +51,10 @@ public class AFPurchaseIndexPacket extends AFHttpUrlConnectionPacket {
 	}
 	
 	@Override
-	public void onSetHeader(HttpURLConnection httpClient)
+	public void onSetHeader(HttpURLConnection httpUrlConnection)
 			throws ProtocolException {
 		
-		setGeneralHeader(httpClient);
+		setGeneralHeader(httpUrlConnection);
 	}
 	
 	@Override

@@ -41,10 +41,10 @@ public class AFPurchasePacket extends AFHttpUrlConnectionPacket {
 	}
 	
 	@Override
-	public void onSetHeader(HttpURLConnection httpClient)
+	public void onSetHeader(HttpURLConnection httpUrlConnection)
 			throws ProtocolException {
 		
-		setGeneralHeader(httpClient);
+		setGeneralHeader(httpUrlConnection);
 	}
 
 	@Override

@@ -32,8 +32,8 @@ public class AFPushRegistrationPacket extends AFHttpUrlConnectionPacket {
 	public String getQueryString() { return null; }
 
 	@Override
-	public void onSetHeader(HttpURLConnection httpClient) throws ProtocolException {
-		setGeneralHeader(httpClient);
+	public void onSetHeader(HttpURLConnection httpUrlConnection) throws ProtocolException {
+		setGeneralHeader(httpUrlConnection);
 	}
 
 	@Override

@@ -49,8 +49,8 @@ public class AFQueuedImpressionPacket extends AFHttpUrlConnectionPacket {
 	public String getQueryString() { return null; }
 
 	@Override
-	public void onSetHeader(HttpURLConnection httpClient) throws ProtocolException {
-		setGeneralHeader(httpClient);
+	public void onSetHeader(HttpURLConnection httpUrlConnection) throws ProtocolException {
+		setGeneralHeader(httpUrlConnection);
 	}
 
 	@Override

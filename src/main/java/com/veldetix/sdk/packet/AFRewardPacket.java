@@ -35,8 +35,8 @@ public class AFRewardPacket extends AFHttpUrlConnectionPacket {
 	}
 
 	@Override
-	public void onSetHeader(HttpURLConnection httpClient) throws ProtocolException {
-		setGeneralHeader(httpClient);
+	public void onSetHeader(HttpURLConnection httpUrlConnection) throws ProtocolException {
+		setGeneralHeader(httpUrlConnection);
 	}
 
 	@Override

@@ -31,8 +31,8 @@ public class AFUserSignInPacket extends AFHttpUrlConnectionPacket {
 	}
 	
 	@Override
-	public void onSetHeader(HttpURLConnection httpClient) throws ProtocolException {
-		setGeneralHeader(httpClient);
+	public void onSetHeader(HttpURLConnection httpUrlConnection) throws ProtocolException {
+		setGeneralHeader(httpUrlConnection);
 	}
 
 	@Override

@@ -270,8 +270,8 @@ public class AFRequestManager {
 		request.start();
 	}
 	
-	public AFRewardRequest requestReward(AFRewardManager.RewardImpression json) {
-		AFRewardRequest rewardRequest = new AFRewardRequest(json);
+	public AFRewardRequest requestReward(AFRewardManager.RewardImpression rewardImpression) {
+		AFRewardRequest rewardRequest = new AFRewardRequest(rewardImpression);
 		rewardRequest.setTimeout(AFConfig.getConnectionTimeoutInterval());
 		rewardRequest.start();
 		

@@ -6,11 +6,11 @@ import com.veldetix.sdk.packet.AFRewardPacket;
 import com.veldetix.sdk.reward.AFRewardManager;
 
 public class AFRewardRequest extends AFRequest{
-	private AFRewardManager.RewardImpression json = null;
+	private AFRewardManager.RewardImpression rewardImpression = null;
 	private AFRewardPacket rewardPacket = null;
 	
-	public AFRewardRequest(AFRewardManager.RewardImpression json) {
-		this.json = json;
+	public AFRewardRequest(AFRewardManager.RewardImpression rewardImpression) {
+		this.rewardImpression = rewardImpression;
 	}
 	
 	@Override
@@ -26,7 +26,7 @@ public class AFRewardRequest extends AFRequest{
 	public void start() {
 		super.start();
 		
-		rewardPacket = new AFRewardPacket(json.adImpressionId, json.rewardToken, json.testToken);
+		rewardPacket = new AFRewardPacket(rewardImpression.adImpressionId, rewardImpression.rewardToken, rewardImpression.testToken);
 		rewardPacket.setTimeout(getTimeout());
 		
 		AFHttpPacketProcessor packetProcessor = AFHttpPacketProcessor.getInstance();

@@ -92,7 +92,7 @@ public class AFRewardManager{
 	
 	
 	public static List<AFRewardItem> convertJsonToRewardItem(List<AFImpressionPacket.RewardItemJson> totalItemList){
-		List<AFRewardItem> totalItemList2 = new ArrayList<AFRewardItem>();
+		List<AFRewardItem> rewardItemList = new ArrayList<AFRewardItem>();
 		try{
 			for(AFImpressionPacket.RewardItemJson itemJson : totalItemList ){
 				AFRewardItem item = new AFRewardItem();
@@ -101,16 +101,16 @@ public class AFRewardManager{
 				item.setUniqueValue(itemJson.unique_value);
 				item.setSecurityToken(itemJson.security_token);
 			
-				totalItemList2.add(item);
+				rewardItemList.add(item);
 			}
-			return totalItemList2;
+			return rewardItemList;
 		}catch(Exception e){
-			return totalItemList2;
+			return rewardItemList;
 		}
 	}
 	
 	public static List<AFImpressionPacket.RewardItemJson> convertRewardItemToJson(List<AFRewardItem> totalItemList){
-		List<AFImpressionPacket.RewardItemJson> totalItemList2 = new ArrayList<AFImpressionPacket.RewardItemJson>();
+		List<AFImpressionPacket.RewardItemJson> itemJsonList = new ArrayList<AFImpressionPacket.RewardItemJson>();
 		try{
 			for(AFRewardItem item : totalItemList ){
 				AFImpressionPacket.RewardItemJson itemJson = new AFImpressionPacket.RewardItemJson();
@@ -119,11 +119,11 @@ public class AFRewardManager{
 				itemJson.unique_value = item.getUniqueValue();
 				itemJson.security_token = item.getSecurityToken();
 			
-				totalItemList2.add(itemJson);
+				itemJsonList.add(itemJson);
 			}
-			return totalItemList2;
+			return itemJsonList;
 		}catch(Exception e){
-			return totalItemList2;
+			return itemJsonList;
 		}
 	}
 	
@@ -181,9 +181,9 @@ public class AFRewardManager{
 				}
 			}
 			
-			List<RewardImpression> rewardImpressionList2 = fetchRewardImpressions(context);
-			String json = new Gson().toJson(rewardImpressionList2);
-			AFLogger.d("checkRewardItemsImpl: Done... size=" + rewardImpressionList2.size() + " : " +json);
+			List<RewardImpression> checkedImpressionList = fetchRewardImpressions(context);
+			String json = new Gson().toJson(checkedImpressionList);
+			AFLogger.d("checkRewardItemsImpl: Done... size=" + checkedImpressionList.size() + " : " +json);
 		}
 	}
 	

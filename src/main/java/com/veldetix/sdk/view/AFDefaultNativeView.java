@@ -125,11 +125,11 @@ public class AFDefaultNativeView extends RelativeLayout {
 
 		adImageFrameLayout.setCloseVisible( isCloseVisible );
 		if ( isCloseVisible == true ) {
-			HashMap<String, Integer> actionMap	= adinfo.viewData.clickableArea.get("close");
-			int x								= actionMap.get("x");
-			int y								= actionMap.get("y");
-			int w								= actionMap.get("w");
-			int h								= actionMap.get("h");
+			HashMap<String, Integer> closeMap	= adinfo.viewData.clickableArea.get("close");
+			int x								= closeMap.get("x");
+			int y								= closeMap.get("y");
+			int w								= closeMap.get("w");
+			int h								= closeMap.get("h");
 
 			adImageFrameLayout.setCloseArea( x, y, w, h );
 		}

@@ -54,10 +54,10 @@ public final class AFFloatingView extends AFView
 		Drawable closeButtonImg	= AFResourceUtil.getCloseButtonImageFromXml(context, typedArray);
 		setCloseButtonImage(closeButtonImg);
 		
-		int imageSizeType = AFResourceUtil.getImageSizeIndex(context, typedArray);
-		if( imageSizeType != -1 )
+		int imageSizeIndex = AFResourceUtil.getImageSizeIndex(context, typedArray);
+		if( imageSizeIndex != -1 )
 		{
-			setImageSizeIndex(imageSizeType);
+			setImageSizeIndex(imageSizeIndex);
 		}
     		
 		if( false == this.isInEditMode() )

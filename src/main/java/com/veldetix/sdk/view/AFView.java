@@ -243,17 +243,17 @@ public abstract class AFView extends RelativeLayout {
         setEnabled(true);
 
         AFImpressionRequest requestData = getImpressionRequest();
-        int imageSizeIndex = requestData.getEventIndex();
+        int eventIndex = requestData.getEventIndex();
 
         if (!requestData.isDisableCache()) {
             AFRequestManager requestManager = AFRequestManager.getInstance();
-            requestManager.requestCache(imageSizeIndex);
+            requestManager.requestCache(eventIndex);
         }
 
         this.setImpressionRequest(null);
 
         if (this.showListener != null) {
-            this.showListener.onFinish(imageSizeIndex, this);
+            this.showListener.onFinish(eventIndex, this);
             this.showListener = null;
         }
 
