@@ -26,7 +26,7 @@ public class AFUserProfile {
 	private static final String FRESCA_USER_TYPE_KEY = "fresca_current_user_type";
 
 	// シングルトン
-	public static AFUserProfile getInstance() {
+	public static synchronized AFUserProfile getInstance() {
 		if (instance == null) {
 			instance = new AFUserProfile();
 		}
@@ -133,6 +133,6 @@ public class AFUserProfile {
 	}
 
 	public boolean isSignedIn() {
-		return userId != null && userId != "null" && userId.length() > 0 && getUserType() == AFUserType.USER;
+		return userId != null && !userId.equals("null") && userId.length() > 0 && getUserType() == AFUserType.USER;
 	}
 }

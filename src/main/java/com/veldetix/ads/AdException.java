@@ -13,7 +13,8 @@ public class AdException extends Exception {
 	private int type;
 
 	public AdException(Exception e) {
-		this(AFExceptionCode.UNKNOWN_ERROR);
+		super(e);
+		this.type = AFExceptionCode.UNKNOWN_ERROR.getType();
 	}
 
 	public AdException(AFExceptionCode code, Object... moreInfo) {

@@ -118,6 +118,8 @@ public class DeviceInfo {
 				networkStatus = AFGlobal.NETWORK_STATUS.WI_FI.ordinal();
 			} else if (mobile != null && mobile.isAvailable()) {
 				networkStatus = AFGlobal.NETWORK_STATUS.MOBILE.ordinal();
+			} else {
+				networkStatus = AFGlobal.NETWORK_STATUS.NONE.ordinal();
 			}
 
 		} catch (Exception e) {

@@ -39,6 +39,7 @@ public class VeldeTixView {
 			instance = new VeldeTixView(parentActivity, apiKey);
 		}
 
+		instance.parentActivity = parentActivity;
 		instance.veldeTix = VeldeTix.getInstance(parentActivity);
 
 		if(apiKey != null && apiKey.length() != 0)

@@ -90,7 +90,7 @@ public class AFPurchaseManager {
 				listener.onException(purchase, afe);
 				return;
 			}
-			if (AFConfig.isTestMode()) AFLogger.e_ex("logPurchase() Error with reason = " + afe.getMessage() + ", purchase = " + purchase.toString());
+			if (AFConfig.isTestMode()) AFLogger.e_ex("logPurchase() Error with reason = " + afe.getMessage() + ", purchase = " + purchase);
 			return;				
 		}
 		
@@ -175,21 +175,27 @@ public class AFPurchaseManager {
 	 * @param actionToken 해당 구매에 설정할 actionToken
 	 */
 	public void addActionTrackingItemId(String itemId, String actionToken) {
-		actionTrackingMap.put(itemId, actionToken);
+		synchronized (AFPurchaseManager.class) {
+			actionTrackingMap.put(itemId, actionToken);
+		}
 	}
 	
 	/**
 	 * @param itemId 추적을 해제할 ActionTargetPurcahse의 unique_value
 	 */
 	public void removeActionTrackingItemId(String itemId) {
-		if (actionTrackingMap.containsKey(itemId)) {
-			actionTrackingMap.remove(itemId);
+		synchronized (AFPurchaseManager.class) {
+			if (actionTrackingMap.containsKey(itemId)) {
+				actionTrackingMap.remove(itemId);
+			}
 		}
 	}
 	
 	public void clearActionTracking() {
 		AFLogger.d("[AFPurchase] clearActionTracking :: ");
-		actionTrackingMap.clear();
+		synchronized (AFPurchaseManager.class) {
+			actionTrackingMap.clear();
+		}
 		AFTestPurchaseQueue.getInstance().clearTestGroupMap();
 	}
 	

@@ -28,7 +28,7 @@ public class AFPurchaseQueue {
 	private ArrayList<AFPurchase> purchaseList = null;
 	private int purhcaseIndex = PURCHASE_INDEX_NULL;
 	
-	public static AFPurchaseQueue getInstance(Context context) {
+	public static synchronized AFPurchaseQueue getInstance(Context context) {
 		if (instance == null) {
 			instance = new AFPurchaseQueue(context);
 		} else {
