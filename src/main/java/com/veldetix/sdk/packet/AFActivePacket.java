@@ -6,6 +6,7 @@ import com.veldetix.sdk.AFException;
 import com.veldetix.sdk.etc.AFExceptionCode;
 import com.veldetix.sdk.etc.AFUrl;
 import com.veldetix.sdk.util.AFLogger;
+import com.veldetix.sdk.util.converter.DefaultToUtf8;
 import com.google.gson.Gson;
 
 import java.io.DataOutputStream;
@@ -53,7 +54,7 @@ public class AFActivePacket extends AFHttpUrlConnectionPacket {
 		
 		if(AFUserProfile.getInstance().getUserId() != null) {
 			this.userId = AFUserProfile.getInstance().getUserId();
-			q.put("user_id", this.userId);
+			q.put("user_id", DefaultToUtf8.encode(this.userId));
 			q.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
 

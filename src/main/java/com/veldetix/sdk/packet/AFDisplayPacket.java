@@ -64,7 +64,7 @@ public class AFDisplayPacket extends AFHttpUrlConnectionPacket {
 			q.put("test_token", DefaultToUtf8.encode(this.testToken));
 		}
 		if (this.userId != null) {
-			q.put("user_id", this.userId);
+			q.put("user_id", DefaultToUtf8.encode(this.userId));
 			q.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
 		

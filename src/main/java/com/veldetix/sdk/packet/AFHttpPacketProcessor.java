@@ -34,7 +34,7 @@ public class AFHttpPacketProcessor {
 	 * 
 	 * @return HTTP 패킷 요청 처리 컨트롤러
 	 */
-	public static AFHttpPacketProcessor getInstance() {
+	public static synchronized AFHttpPacketProcessor getInstance() {
 		if (instance == null) {
 			instance = new AFHttpPacketProcessor();
 		}
@@ -192,11 +192,11 @@ public class AFHttpPacketProcessor {
 						AFHttpUrlConnectionPacket httpUrlConnPacket = (AFHttpUrlConnectionPacket)packet;
 						httpUrlConnection = (HttpURLConnection)url.openConnection();
 						httpUrlConnPacket.onSetHeader(httpUrlConnection);
+						httpUrlConnection.setConnectTimeout((int)AFConfig.getConnectionTimeoutInterval());
 						// body 데이타 설정
 						if (httpUrlConnection.getDoOutput()) {
 							httpUrlConnPacket.onSetBody(httpUrlConnection.getOutputStream());
 						} 
-						httpUrlConnection.setConnectTimeout((int)AFConfig.getConnectionTimeoutInterval());
 						// 응답 스트림 수신
 						if (isGzip(httpUrlConnection)) {
 							inputStream = new GZIPInputStream(httpUrlConnection.getInputStream());
@@ -204,13 +204,6 @@ public class AFHttpPacketProcessor {
 							inputStream = new BufferedInputStream(httpUrlConnection.getInputStream());
 						}
 						httpUrlConnPacket.onResponse(inputStream);
-						
-						if (inputStream != null) {
-							inputStream.close();
-						}
-						if (httpUrlConnection != null) {
-							httpUrlConnection.disconnect();
-						}
 
 						break;
 					case DEFAULT_HTTP_CLIENT: //DefaultHttpClient
@@ -239,13 +232,6 @@ public class AFHttpPacketProcessor {
 							inputStream = new BufferedInputStream( response.getEntity().getContent() );
 						}
 						defaultHttpClientPacket.onResponse(inputStream);
-
-						if (inputStream != null) {
-							inputStream.close();
-						}
-						if (httpClient != null) {
-							httpClient.getConnectionManager().shutdown();
-						}
 						break;
 					default :
 						throw new Exception("unknown http client type");
@@ -263,6 +249,18 @@ public class AFHttpPacketProcessor {
 				AFGlobal.onExceptionCaught(new AFException(e));
 				
 			} finally {
+				try {
+					if (inputStream != null) {
+						inputStream.close();
+					}
+				} catch (Exception e) {
+				}
+				if (httpUrlConnection != null) {
+					httpUrlConnection.disconnect();
+				}
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 				packet.finish();
 				AFLogger.i(this, "[End]" + this);
 			}

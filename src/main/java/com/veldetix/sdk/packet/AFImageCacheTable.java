@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.veldetix.sdk.util.AFLogger;
 import com.veldetix.sdk.util.AFResourceUtil;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class AFImageCacheTable {
@@ -39,9 +40,14 @@ public class AFImageCacheTable {
 			key = AFResourceUtil.getFileName(key);
 			cacheTable.put(key, bitmap);
 			AFLogger.i(this, "[Set] " + key);
+			String setKey = key;
 			// 캐시 개수 제한
 			while( cacheTable.size() > LIMIT_SIZE ) {
-				key = cacheTable.keys().nextElement();
+				Enumeration<String> keys = cacheTable.keys();
+				key = keys.nextElement();
+				if( key.equals(setKey) ) {
+					key = keys.nextElement();
+				}
 				AFLogger.i(this, "[Remove] " + key + " (Overflow)");
 				cacheTable.remove(key);
 			}

@@ -262,7 +262,7 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
 
         if (AFUserProfile.getInstance().getUserId() != null) {
             userId = AFUserProfile.getInstance().getUserId();
-            queryString.put("user_id", userId);
+            queryString.put("user_id", DefaultToUtf8.encode(userId));
             queryString.put("user_type", AFUserProfile.getInstance().getUserType().getType());
         }
 
@@ -464,7 +464,9 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
                 try {
                         adInfo.reward.logicType = AdInfo.REWARD_LOGIC_TYPE.values()[impressionJson.reward_data.reward_logic_type];
                         adInfo.reward.type = AdInfo.REWARD_TYPE.values()[impressionJson.reward_data.reward_type];
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    throw new AFException(AFExceptionCode.NOT_SUPPORTED_IMPRESSION);
+                }
                 adInfo.reward.token = impressionJson.reward_data.token;
                 adInfo.reward.expireSeconds = impressionJson.reward_data.expire_seconds;
                 adInfo.reward.rewardIdentifier = impressionJson.reward_data.reward_identifier;

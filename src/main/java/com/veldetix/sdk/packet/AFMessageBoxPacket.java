@@ -74,7 +74,7 @@ public class AFMessageBoxPacket extends AFHttpUrlConnectionPacket {
 		qs.put("multiple_match_flag", "true");
 	
 		if (userId != null) {
-			qs.put("user_id", userId);
+			qs.put("user_id", DefaultToUtf8.encode(userId));
 			qs.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
 		

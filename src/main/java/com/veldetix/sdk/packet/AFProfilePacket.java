@@ -58,7 +58,7 @@ public class AFProfilePacket extends AFHttpUrlConnectionPacket {
 		
 		if (AFUserProfile.getInstance().getUserId() != null)
 		{
-			qs.put("user_id", AFUserProfile.getInstance().getUserId());
+			qs.put("user_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getUserId()));
 			qs.put("user_type", AFUserProfile.getInstance().getUserType().getType());	
 		}
 

@@ -41,7 +41,7 @@ public class AFPurchaseIndexPacket extends AFHttpUrlConnectionPacket {
 		qs.put("session_device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));	
 				
 		if (AFUserProfile.getInstance().getUserId() != null) {
-			qs.put("user_id", AFUserProfile.getInstance().getUserId());
+			qs.put("user_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getUserId()));
 			qs.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
 

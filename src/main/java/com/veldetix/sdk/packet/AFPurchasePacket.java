@@ -90,7 +90,7 @@ public class AFPurchasePacket extends AFHttpUrlConnectionPacket {
 		qs.put("delay_offset", delayOffset);
 		
 		if (purchase.getUserId() != null) {
-			qs.put("user_id", purchase.getUserId());
+			qs.put("user_id", DefaultToUtf8.encode(purchase.getUserId()));
 			qs.put("user_type", AFUserProfile.getInstance().getUserType().getType());
 		}
 

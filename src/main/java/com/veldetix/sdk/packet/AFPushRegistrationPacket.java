@@ -52,7 +52,7 @@ public class AFPushRegistrationPacket extends AFHttpUrlConnectionPacket {
 		queryString.put("push_id", 					DefaultToUtf8.encode(AFPushManager.getPushRegistrationId()));
 		
 		if (AFUserProfile.getInstance().getUserId() != null) {
-			queryString.put("user_id", 					AFUserProfile.getInstance().getUserId());
+			queryString.put("user_id", 					DefaultToUtf8.encode(AFUserProfile.getInstance().getUserId()));
 			queryString.put("user_type", 				AFUserProfile.getInstance().getUserType().getType());
 		}
 			

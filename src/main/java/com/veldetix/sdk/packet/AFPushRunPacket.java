@@ -59,7 +59,7 @@ public class AFPushRunPacket extends AFHttpUrlConnectionPacket {
 		queryString.put("push_token", 				DefaultToUtf8.encode(gson.toJson(pushToken)));
 		
 		if (AFUserProfile.getInstance().getUserId() != null) {
-			queryString.put("user_id", 					AFUserProfile.getInstance().getUserId());
+			queryString.put("user_id", 					DefaultToUtf8.encode(AFUserProfile.getInstance().getUserId()));
 			queryString.put("user_type", 				AFUserProfile.getInstance().getUserType().getType());
 		}
 			

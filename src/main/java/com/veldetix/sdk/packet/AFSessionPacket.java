@@ -90,7 +90,7 @@ public class AFSessionPacket extends AFHttpUrlConnectionPacket {
 		if (AFUserProfile.getInstance().getUserId() != null) {
 			userId = AFUserProfile.getInstance().getUserId();
 			
-			queryString.put("user_id", 						userId);
+			queryString.put("user_id", 						DefaultToUtf8.encode(userId));
 			queryString.put("user_type", 					AFUserProfile.getInstance().getUserType().getType());
 		}
 			

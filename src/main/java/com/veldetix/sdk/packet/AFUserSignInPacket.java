@@ -66,7 +66,7 @@ public class AFUserSignInPacket extends AFHttpUrlConnectionPacket {
     	qs.put("session_device_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceId()));
     	qs.put("session_device_market_app_id", 
     			DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));
-    	qs.put("user_id", AFUserProfile.getInstance().getUserId());
+    	qs.put("user_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getUserId()));
     	qs.put("user_type", AFUserProfile.getInstance().getUserType().getType());
     	
     	AFLogger.d(this, "[QueryString]\n"+qs.toString());
