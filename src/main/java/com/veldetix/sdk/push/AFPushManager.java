@@ -209,12 +209,13 @@ public class AFPushManager {
 		}
 		
 		final WindowManager fwm = wm;
-		final ViewTreeObserver vto = helperWnd.getViewTreeObserver();
+		final View helper = helperWnd;
+		final ViewTreeObserver vto = helper.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			@SuppressLint("NewApi")
 			public void onGlobalLayout() {
-				boolean isFullScreenMode = DeviceInfo.getScreenHeight(context) == helperWnd.getHeight();
+				boolean isFullScreenMode = DeviceInfo.getScreenHeight(context) == helper.getHeight();
 				
 				if(!isFullScreenMode) {
 					showImageNotification(notification);
@@ -224,13 +225,13 @@ public class AFPushManager {
 				
 				try {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-						helperWnd.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						helper.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
-						helperWnd.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						helper.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
 				} catch(Exception e) { }
-				fwm.removeView(helperWnd);
-				helperWnd = null;
+				if(helper.getParent() != null) fwm.removeView(helper);
+				if(helperWnd == helper) helperWnd = null;
 			}
 		});
 	}
@@ -323,9 +324,6 @@ public class AFPushManager {
 		
 		params.gravity = Gravity.CENTER;
 		
-		if(isPhoneStateEnabled)
-			tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
-				
 		Uri soundUri = notification.getSoundUri();
 		if(soundUri == null &&
 				(notification.getDefaults() == Notification.DEFAULT_ALL ||
@@ -340,6 +338,8 @@ public class AFPushManager {
 		}
 				
 		wm.addView(pushView, params);
+		if(isPhoneStateEnabled)
+			tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 		pushView.show(soundUri, isVibrated);		
 	}
 	
@@ -401,7 +401,7 @@ public class AFPushManager {
 		
 		Context context = AFActivityManager.getInstance().getApplicationContext();
 		
-		if(context != null && id != getPushRegistrationId()) {
+		if(context != null && !id.equals(getPushRegistrationId())) {
 			AFLogger.d("id="+id+", old_id="+getPushRegistrationId());
 			getInstance().pushRegistrationId = id;
 			AFGlobal.onPushRegistrationChanged();
@@ -443,7 +443,7 @@ public class AFPushManager {
 			String memId = getInstance().pushRegistrationId;
 			String dbId = AFSharedPreference.getString(context, PUSH_REG_ID_KEY);
 			
-			if(memId != null && !memId.equals("null") && memId != dbId) {
+			if(memId != null && !memId.equals("null") && !memId.equals(dbId)) {
 				AFPushManager.setPushRegistrationId(memId);
 			}
 		}

@@ -297,13 +297,17 @@ public class AFImpressionRequest extends AFRequest {
                 break;
 
             case DEEP_LINK:
-                adInfo.content.status = AdInfo.CONTET_STATUS.DONE;
-                AFGlobal.getContentRequestListener().onLoadContent( request, adInfo );
+                if ( adInfo.content.status != AdInfo.CONTET_STATUS.CANCELED ) {
+                    adInfo.content.status = AdInfo.CONTET_STATUS.DONE;
+                    AFGlobal.getContentRequestListener().onLoadContent( request, adInfo );
+                }
                 break;
 
             case NO_MESSAGE:
-                adInfo.content.status = AdInfo.CONTET_STATUS.DONE;
-                AFGlobal.getContentRequestListener().onLoadContent( request, adInfo );
+                if ( adInfo.content.status != AdInfo.CONTET_STATUS.CANCELED ) {
+                    adInfo.content.status = AdInfo.CONTET_STATUS.DONE;
+                    AFGlobal.getContentRequestListener().onLoadContent( request, adInfo );
+                }
                 break;
 
             default:
@@ -432,12 +436,14 @@ public class AFImpressionRequest extends AFRequest {
                 }
 
                 // Load content
-                AFHttpPacketProcessor.getInstance().getExecutorService().execute( new Runnable() {
-                    @Override
-                    public void run() {
-                        AFImpressionRequest.requestContents( AFImpressionRequest.this, packet.getImpressions(), isCache() );
-                    }
-                } );
+                if ( !isCanceled() ) {
+                    AFHttpPacketProcessor.getInstance().getExecutorService().execute( new Runnable() {
+                        @Override
+                        public void run() {
+                            AFImpressionRequest.requestContents( AFImpressionRequest.this, packet.getImpressions(), isCache() );
+                        }
+                    } );
+                }
 
                 if ( isCanceled() ) {
                     AFLogger.d( this, "[Load AD Content Skipped]" );

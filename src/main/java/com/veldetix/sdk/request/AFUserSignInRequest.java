@@ -31,6 +31,9 @@ public class AFUserSignInRequest extends AFRequest {
 	class AFUserSignInPacketHandler extends AFHttpPacketHandler<AFUserSignInPacket> {
 		@Override
 		public void onFinish(AFUserSignInPacket packet) {
+			if (packet.isError()) {
+				AFUserSignInRequest.this.error();
+			}
 			AFUserSignInRequest.this.finish();
 		}
 	}
