@@ -308,7 +308,7 @@ public class AFConfig {
 			if (getInstance().customParameters.get(key) != null) {
 				oldValue = getInstance().customParameters.get(key);
 
-				if (oldValue == value)
+				if (oldValue.equals(value))
 					return;
 			}
 
@@ -499,8 +499,10 @@ public class AFConfig {
 	}
 
 	static public void resetCustomParameters(Context context){
-		getInstance().customParameters.clear();
-		getInstance().changedCustomParameters.clear();
+		synchronized (AFConfig.class) {
+			getInstance().customParameters.clear();
+			getInstance().changedCustomParameters.clear();
+		}
 
 		if(context != null){
             saveCustomParameters(context);

@@ -105,6 +105,7 @@ public class AFResourceUtil {
 		try {
 			InputStream is = context.getAssets().open(fileName);
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		}
 		catch(Exception ex) {
 			bitmap = null;			
@@ -116,6 +117,7 @@ public class AFResourceUtil {
 		try {
 			InputStream is = context.getAssets().open(fileName);
 			drawable = Drawable.createFromStream(is, "src");
+			is.close();
 		}
 		catch(Exception ex) {
 			drawable = null;
@@ -128,6 +130,7 @@ public class AFResourceUtil {
 		try {
 			InputStream is = context.getResources().openRawResource(context.getResources().getIdentifier(fname_prefix, "drawable", context.getPackageName()));
 			drawable = Drawable.createFromStream(is, "src");
+			is.close();
 		}
 		catch(Exception ex) {
 			drawable = null;
@@ -140,6 +143,7 @@ public class AFResourceUtil {
 		try {
 			InputStream is = context.getResources().openRawResource(context.getResources().getIdentifier(fname_prefix, "raw", context.getPackageName()));
 			drawable = Drawable.createFromStream(is, "src");
+			is.close();
 		}
 		catch(Exception ex) {
 			drawable = null;

@@ -57,8 +57,7 @@ public class AFSharedPreference {
         boolean ret = false;
         try {
             synchronized (AFSharedPreference.class) {
-                getSharedPreferences(context).edit().putString(key, val).commit();
-                ret = true;
+                ret = getSharedPreferences(context).edit().putString(key, val).commit();
             }
         } catch (Exception ex) {
             ret = false;
@@ -104,8 +103,7 @@ public class AFSharedPreference {
         try {
             synchronized (AFSharedPreference.class) {
                 AFLogger.d("putInt key = " + key + ", values = " + val);
-                getSharedPreferences(context).edit().putInt(key, val).commit();
-                ret = true;
+                ret = getSharedPreferences(context).edit().putInt(key, val).commit();
             }
         } catch (Exception ex) {
             ret = false;
@@ -146,8 +144,7 @@ public class AFSharedPreference {
         try {
             synchronized (AFSharedPreference.class) {
                 AFLogger.d("putBoolean key = " + key + ", values = " + val);
-                getSharedPreferences(context).edit().putBoolean(key, val).commit();
-                ret = true;
+                ret = getSharedPreferences(context).edit().putBoolean(key, val).commit();
             }
         } catch (Exception ex) {
             ret = false;

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -245,8 +244,9 @@ public class AFImagePushView extends RelativeLayout {
             @Override
             public void onAnimationStart(Animation animation) {
                 if (soundUri != null) {
+                    MediaPlayer player = null;
                     try {
-                        MediaPlayer player = new MediaPlayer();
+                        player = new MediaPlayer();
                         player.setDataSource(getContext(), soundUri);
                         player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 
@@ -260,7 +260,9 @@ public class AFImagePushView extends RelativeLayout {
 
                         player.start();
                     } catch (Exception e) {
-                        /* 何もしない */
+                        if (player != null) {
+                            player.release();
+                        }
                     }
                 }
 
@@ -528,7 +530,7 @@ public class AFImagePushView extends RelativeLayout {
             }
             if(drawing == null) return;
 
-            if(drawing.getClass().equals(ColorDrawable.class)) return;
+            if(!(drawing instanceof BitmapDrawable)) return;
 
             Bitmap bitmap = ((BitmapDrawable) drawing).getBitmap();
             // Get current dimensions
