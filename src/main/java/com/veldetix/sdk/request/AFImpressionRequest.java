@@ -443,9 +443,7 @@ public class AFImpressionRequest extends AFRequest {
                             AFImpressionRequest.requestContents( AFImpressionRequest.this, packet.getImpressions(), isCache() );
                         }
                     } );
-                }
-
-                if ( isCanceled() ) {
+                } else {
                     AFLogger.d( this, "[Load AD Content Skipped]" );
 
                     finish();
